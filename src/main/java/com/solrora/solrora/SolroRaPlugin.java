@@ -241,7 +241,9 @@ public class SolroRaPlugin extends JavaPlugin {
         // Get currently online players using Hytale API
         Map<String, UUID> onlinePlayersMap = getOnlinePlayersMap();
 
-        String getUrl = "https://api.solrora.com/v1/store/server/" + serverId + "/commands?time=" + timestamp;
+        // Scheme, host and port of the store API; -Dsolrora.api=http://127.0.0.1:8089 points it elsewhere.
+        String api = System.getProperty("solrora.api", "https://api.solrora.com");
+        String getUrl = api + "/v1/store/server/" + serverId + "/commands?time=" + timestamp;
 
         HttpRequest getReq = HttpRequest.newBuilder()
                 .uri(URI.create(getUrl))
@@ -269,7 +271,7 @@ public class SolroRaPlugin extends JavaPlugin {
             // After a successful connection, non-403 failures are logged as warnings;
             // before that, or on 403 (invalid key), an API key error is shown
             if (firstRequestSuccess && getRes.statusCode() != 403) {
-                logger.at(Level.WARNING).log("SolroRa GET failed with status " + getRes.statusCode() + ": " + responseBody);
+                logger.at(Level.WARNING).log("SolroRa GET failed with status " + getRes.statusCode() + ": " + safeBody(responseBody));
             } else {
                 logger.at(Level.SEVERE).log(
                     "\u001B[31mFailed to connect to SolroRa! Please check that your API key is valid.\u001B[0m"
@@ -299,7 +301,7 @@ public class SolroRaPlugin extends JavaPlugin {
             // command id becomes 0.
             pending = gson.fromJson(responseBody, listType);
         } catch (Exception e) {
-            logger.at(Level.WARNING).withCause(e).log("Failed to parse pending commands JSON: " + responseBody);
+            logger.at(Level.WARNING).withCause(e).log("Failed to parse pending commands JSON: " + safeBody(responseBody));
             return;
         }
 
@@ -324,10 +326,9 @@ public class SolroRaPlugin extends JavaPlugin {
             StoredStatePayment stored = localState.get(p.id);
 
             // The UUID is only needed for "Must be online" commands or {hytale_uuid} placeholders
-            String pseudo = p.hytale_username != null ? p.hytale_username : p.username;
-            // pseudo prefers hytale_username and uses username only when the former is null, so an
-            // empty hytale_username still wins. hytaleUuid stays null unless a command needs it
-            // and that player is online.
+            String pseudo = firstNonBlank(p.hytale_username, p.username);
+            // pseudo prefers hytale_username and uses username when the former is null or blank.
+            // hytaleUuid stays null unless a command needs it and that player is online.
             UUID hytaleUuid = null;
             
             // Check if any command needs the player to be online or uses {hytale_uuid}
@@ -454,7 +455,7 @@ public class SolroRaPlugin extends JavaPlugin {
         String postToken = generateSolroRaToken(serverIdFull, privateKey, publicKey, postTimestamp);
         String postAuth = "Bearer SERVER_KEY:" + postToken;
 
-        String postUrl = "https://api.solrora.com/v1/store/server/" + serverId + "/commands?time=" + postTimestamp;
+        String postUrl = api + "/v1/store/server/" + serverId + "/commands?time=" + postTimestamp;
         // The payload covers every processed payment, including statuses resent as Executed and
         // commands still Not Executed.
         String payload = gson.toJson(update);
@@ -483,7 +484,7 @@ public class SolroRaPlugin extends JavaPlugin {
         // are resent, without rerunning, on the next tick that posts anything.
         if (postRes.statusCode() != 200) {
             logger.at(Level.WARNING).log(
-                "SolroRa POST failed with status " + postRes.statusCode() + ": " + postRes.body()
+                "SolroRa POST failed with status " + postRes.statusCode() + ": " + safeBody(postRes.body())
             );
             return;
         }
