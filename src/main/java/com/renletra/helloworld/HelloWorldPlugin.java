@@ -1,6 +1,6 @@
 /*
  * Plugin that logs once on construction and then, from a single background thread started in the
- * constructor, logs a greeting at once and every two minutes after.
+ * constructor, logs a greeting at once and every two minutes after, until the plugin shuts down.
  */
 package com.renletra.helloworld;
 
@@ -27,5 +27,10 @@ public class HelloWorldPlugin extends JavaPlugin {
       this.scheduler.scheduleAtFixedRate(() -> {
          this.logger.at(Level.INFO).log("Hello World!");
       }, 0L, 2L, TimeUnit.MINUTES);
+   }
+
+   @Override
+   protected void shutdown() {
+      this.scheduler.shutdownNow();
    }
 }

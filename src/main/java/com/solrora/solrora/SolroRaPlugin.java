@@ -151,6 +151,12 @@ public class SolroRaPlugin extends JavaPlugin {
         }));
     }
 
+    @Override
+    protected void shutdown() {
+        running = false;
+        scheduler.shutdownNow();
+    }
+
     /**
      * Get players currently on server using Hytale's Universe API
      * Returns a map of username (lowercase) -> UUID
@@ -362,12 +368,12 @@ public class SolroRaPlugin extends JavaPlugin {
                 // skip already executed
                 String result = "Not Executed";
                 // A locally recorded Executed status is resent without running the command again.
-                // This path never sets somethingToPost, so only newly executed commands trigger
-                // the POST.
+                // The store still lists it, so it triggers the POST too.
                 if (stored != null && stored.cmds != null && "Executed".equalsIgnoreCase(stored.cmds.get(cmdId))) {
                     // keep it Executed in update map
                     result = "Executed";
                     up.cmds.put(cmdId, result); // Resend executed status to SolroRa
+                    somethingToPost = true;
                     continue;
                 }
 
@@ -444,7 +450,7 @@ public class SolroRaPlugin extends JavaPlugin {
         // Executed even if the POST fails, and later ticks will not run it again. Returning here
         // keeps that saved state.
         if (!somethingToPost) {
-            // all are "already executed" or not runnable yet (missing placeholders/offline)
+            // nothing executed: all are not runnable yet (missing placeholders/offline)
             return;
         }
 
@@ -481,7 +487,7 @@ public class SolroRaPlugin extends JavaPlugin {
         }
 
         // When the POST is rejected, local state keeps these payments, and their Executed statuses
-        // are resent, without rerunning, on the next tick that posts anything.
+        // are resent, without rerunning, on the next tick that the store still lists them.
         if (postRes.statusCode() != 200) {
             logger.at(Level.WARNING).log(
                 "SolroRa POST failed with status " + postRes.statusCode() + ": " + safeBody(postRes.body())
@@ -526,8 +532,9 @@ public class SolroRaPlugin extends JavaPlugin {
             // up to 5.5 s.
             return true;
         } catch (TimeoutException e) {
+            // The command was dispatched and may still finish, so it must not be dispatched again.
             logger.at(Level.WARNING).log("SolroRa: Command timed out: " + normalized);
-            return false;
+            return true;
         } catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
             logger.at(Level.WARNING).log("SolroRa: Command interrupted: " + normalized);

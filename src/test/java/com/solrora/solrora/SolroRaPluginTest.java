@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import testsupport.LogCapture;
@@ -119,10 +120,12 @@ class SolroRaPluginTest {
     }
 
     @Test
-    void executedCommandIsNotRunAgainWhenThePostFailed() throws Exception {
+    void executedCommandIsNotRunAgainButReportedAgainWhenThePostFailed() throws Exception {
+        List<String> posts = new CopyOnWriteArrayList<>();
         HttpServer api = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         api.createContext("/", exchange -> {
             boolean get = exchange.getRequestMethod().equals("GET");
+            if (!get) posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] body = (get ? "[{\"id\": \"7\", \"username\": \"Steve\", \"cmds\": [{\"id\": 1, \"str\": \"say paid\"}]}]"
                     : "down\nfor maintenance").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(get ? 200 : 500, body.length);
@@ -139,6 +142,9 @@ class SolroRaPluginTest {
             assertTrue(stdout(() -> tick(plugin)).contains("ran: say paid"));
             log.await("SolroRa POST failed with status 500: down for maintenance");
             assertFalse(stdout(() -> tick(plugin)).contains("ran:"));
+            assertEquals(2, posts.size());
+            assertEquals(JsonParser.parseString("{\"1\": \"Executed\"}"),
+                    JsonParser.parseString(posts.get(1)).getAsJsonObject().getAsJsonObject("7").get("cmds"));
         } finally {
             api.stop(0);
         }

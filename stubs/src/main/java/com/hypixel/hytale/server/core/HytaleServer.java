@@ -2,18 +2,20 @@
  * Stand-in for the Hytale server's start: loads the plug-ins of one jar and keeps running.
  * Usage: HytaleServer PLUGIN_JAR [PLAYER_NAME ...]. The named players are put online. Each class
  * that a "Main" key of the jar's manifest.json names, SubPlugins included, is loaded from the jar
- * and constructed with a JavaPluginInit for that jar.
+ * and constructed with a JavaPluginInit for that jar. When the server stops, each plug-in is shut down.
  */
 package com.hypixel.hytale.server.core;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -40,9 +42,22 @@ public class HytaleServer {
         }
 
         ClassLoader loader = new URLClassLoader(new URL[]{jar.toUri().toURL()}, HytaleServer.class.getClassLoader());
+        List<JavaPlugin> plugins = new ArrayList<>();
         for (String main : mains) {
-            Class.forName(main, true, loader).getConstructor(JavaPluginInit.class).newInstance(new JavaPluginInit(jar));
+            plugins.add((JavaPlugin) Class.forName(main, true, loader).getConstructor(JavaPluginInit.class).newInstance(new JavaPluginInit(jar)));
         }
+        // shutdown is protected, as the host's plug-in manager calls it from its own package.
+        Method shutdown = JavaPlugin.class.getDeclaredMethod("shutdown");
+        shutdown.setAccessible(true);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            for (JavaPlugin plugin : plugins) {
+                try {
+                    shutdown.invoke(plugin);
+                } catch (ReflectiveOperationException e) {
+                    e.printStackTrace();
+                }
+            }
+        }));
         Thread.currentThread().join();
     }
 

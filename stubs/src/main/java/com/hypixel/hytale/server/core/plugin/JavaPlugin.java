@@ -17,4 +17,8 @@ public class JavaPlugin {
     public Path getFile() {
         return file;
     }
+
+    /** Called by the host when the plug-in is disabled, reloaded or the server stops. */
+    protected void shutdown() {
+    }
 }
