@@ -223,7 +223,7 @@ public class SolroRaPlugin extends JavaPlugin {
         String publicKey    = parts[2];
 
         // Auth time is Unix seconds (millis with the last 3 digits dropped)
-        String timestamp = String.valueOf(InstantUnix());
+        String timestamp = String.valueOf(unixSeconds());
 
         // Token: Base64(HMAC_SHA256_HEX(privateKey as ASCII, message))
         // message = (serverId + publicKey + timestamp) in ASCII
@@ -455,7 +455,7 @@ public class SolroRaPlugin extends JavaPlugin {
         }
 
         // Post update
-        String postTimestamp = String.valueOf(InstantUnix());
+        String postTimestamp = String.valueOf(unixSeconds());
         // The POST is signed with its own current timestamp rather than the GET's, and that value
         // goes into its time parameter.
         String postToken = generateSolroRaToken(serverIdFull, privateKey, publicKey, postTimestamp);
@@ -599,7 +599,7 @@ public class SolroRaPlugin extends JavaPlugin {
     /**
      * Integer division truncates, so 1700000000999 ms gives 1700000000 s.
      */
-    private static long InstantUnix() {
+    private static long unixSeconds() {
         // seconds since epoch (ignore millis)
         return System.currentTimeMillis() / 1000L;
     }
